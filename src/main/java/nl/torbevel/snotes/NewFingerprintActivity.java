@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
@@ -120,6 +121,12 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
             }
             fingerprintStatus.setText(errorMessage);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_options_password, menu);
+        return true;
     }
 
     // Called when a fingerprint is accepted
