@@ -282,7 +282,7 @@ static ArrayList<Boolean> selectList = new ArrayList<>();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("fingerprint", enabled);
         editor.apply();
-        fingerprint=true;
+        fingerprint=enabled;
     }
 
     @SuppressWarnings("deprecation")
