@@ -107,6 +107,10 @@ public class FileIO {
                 Crypto.openDecrypt(password, 128, i, Globals.keygenIterationsIntern);
                 Globals.challenge = i.readUTF().toString();
                 challenge = Crypto.decrypt(Globals.challenge);
+                // a wrong password that still decrypts is counted like any other
+                if (!challenge.equals("challenge")) {
+                    throw new InvalidKeyException(context.getString(R.string.invalidPassword));
+                }
             } catch (final FileNotFoundException e) {
                 Globals.logReason = context.getString(R.string.internalError);
                 Log.e(LOG_TAG, "read, can't find database", e);
@@ -124,14 +128,6 @@ public class FileIO {
                 setLock(context);
                 Globals.logReason = context.getString(R.string.invalidPassword);
                 return false;
-            }
-
-            if (!challenge.equals("challenge")) {
-                i.close();
-                Log.e(LOG_TAG, "read challenge failed");
-                Globals.logReason = context.getString(R.string.invalidPassword);
-                // not a sensible password
-                throw new InvalidKeyException(context.getString(R.string.invalidPassword));
             }
 
             String CrypText = i.readUTF();
