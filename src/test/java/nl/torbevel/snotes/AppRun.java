@@ -37,7 +37,7 @@ class AppRun {
         Globals.resetFont = false;
         Globals.fontSize = 15;
         Globals.sortType = Globals.CHANGED;
-        Globals.sortOrderChanged = Globals.ASCENDING;
+        Globals.sortOrderChanged = Globals.sortOrderName = Globals.sortOrderCreate = Globals.ASCENDING;
         BaseActivity.prefs = null;
         BasePreferenceActivity.prefs = null;
         ShadowStatFs.registerStats("/data", 100000, 100000, 100000);
