@@ -32,7 +32,6 @@ public class NoteListActivity extends BaseActivity {
         setContentView(R.layout.activity_notelist);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(toolbar);
 
         noteList = (ListView) findViewById(R.id.noteList);
