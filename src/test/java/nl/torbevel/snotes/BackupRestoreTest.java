@@ -50,7 +50,7 @@ public class BackupRestoreTest {
         ((EditText) custom.getChildAt(0)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File file = new File(storage, "octet_safenotes.snb");
+        File file = new File(storage, Globals.SAFENOTES_FREE + Globals.ZIP_EXTENSION);
         assertTrue(ShadowToast.getTextOfLatestToast(), file.exists());
         return file;
     }
@@ -91,7 +91,7 @@ public class BackupRestoreTest {
         Globals.noteList.clear();
         assertTrue(FileIO.write(list, Globals.databaseName));
 
-        restore(openRestore(), "octet_safenotes.snb", "backup12");
+        restore(openRestore(), Globals.SAFENOTES_FREE + Globals.ZIP_EXTENSION, "backup12");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(R.string.restoreMade)));
         assertListShows("second", "first");
 

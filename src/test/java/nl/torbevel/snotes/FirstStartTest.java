@@ -43,19 +43,20 @@ public class FirstStartTest {
     @Test
     public void acceptThenNewPasswordThenLogonAndSecondStartGoesToLogon() {
         LogonActivity logon = AppRun.install("secret12");
-        assertEquals("SafeNotes 1", prefs().getString("versionKey", null));
+        String stored = prefs().getString("versionKey", null);
         assertFalse(FileIO.isNew(AppRun.app()));
 
         AppRun.logon(logon, "secret12");
 
         EulaActivity again = AppRun.launch();
+        assertEquals(again.versionKey, stored);
         AppRun.next(again, LogonActivity.class);
     }
 
     @Test
     public void otherVersionShowsNewVersionWithOneOkButton() {
         AppRun.install("secret12");
-        prefs().edit().putString("versionKey", "SafeNotes 0").apply();
+        prefs().edit().putString("versionKey", "0").apply();
 
         EulaActivity eula = AppRun.launch();
         assertEquals(eula.getString(R.string.newVersion), eula.title.getText().toString());
@@ -64,7 +65,7 @@ public class FirstStartTest {
         assertNull(shadowOf(eula).getNextStartedActivity());
 
         eula.accept.performClick();
-        assertEquals("SafeNotes 1", prefs().getString("versionKey", null));
+        assertEquals(eula.versionKey, prefs().getString("versionKey", null));
         AppRun.next(eula, LogonActivity.class);
     }
 

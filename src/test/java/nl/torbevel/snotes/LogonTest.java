@@ -103,7 +103,7 @@ public class LogonTest {
     @Test
     public void notebookNameAtLogonPicksItsFileAndAnUnknownNameIsRefused() {
         AppRun.install("secret12");
-        assertTrue(FileIO.write(AppRun.app(), "safenotes.work"));
+        assertTrue(FileIO.write(AppRun.app(), Globals.SAFENOTES_PAID + ".work"));
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putBoolean("logonNotebooks", true).apply();
 
         LogonActivity logon = AppRun.next(AppRun.launch(), LogonActivity.class);
@@ -117,6 +117,6 @@ public class LogonTest {
 
         logon.notebook.setText("work");
         AppRun.logon(logon, "secret12");
-        assertEquals("safenotes.work", Globals.databaseName);
+        assertEquals(Globals.SAFENOTES_PAID + ".work", Globals.databaseName);
     }
 }

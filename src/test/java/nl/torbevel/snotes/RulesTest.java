@@ -90,17 +90,17 @@ public class RulesTest {
 
     @Test
     public void writeAndExportRefuseWithoutPasswordOrStorage() {
-        assertFalse(FileIO.write(AppRun.app(), "octet_safenotes"));
+        assertFalse(FileIO.write(AppRun.app(), Globals.SAFENOTES_FREE));
         assertEquals("write: Internal error, no password provided", Globals.logReason);
 
         Globals.password.setPassword("secret12");
         ShadowStatFs.registerStats("/data", 100, 100, 100);
-        assertFalse(FileIO.write(AppRun.app(), "octet_safenotes"));
+        assertFalse(FileIO.write(AppRun.app(), Globals.SAFENOTES_FREE));
         assertEquals(AppRun.app().getString(R.string.noStorage), Globals.logReason);
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
         assertFalse(FileIO.export(AppRun.app(), "backup", Environment.getExternalStorageDirectory().getPath(), "b", 128));
         assertEquals(AppRun.app().getString(R.string.noStorage), Globals.logReason);
-        assertFalse(AppRun.app().getFileStreamPath("octet_safenotes").exists());
+        assertFalse(AppRun.app().getFileStreamPath(Globals.SAFENOTES_FREE).exists());
     }
 }
