@@ -55,8 +55,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         Cipher cipher;
 
         // The signal is created before the permission check, so stopAuth has something to cancel
-        // even when authentication never starts.
+        // even when authentication never starts. A new session reports its own errors again.
         cancellationSignal = new CancellationSignal();
+        selfCancelled = false;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             return;
 
@@ -72,6 +73,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             mCryptoObject = new FingerprintManager.CryptoObject(cipher);
         }
         else {
+            return;
+        }
+        // Without a cipher (no password stored yet, or the key is gone) there is nothing to scan for.
+        if (cipher == null) {
+            callback.fingerPrintOnError("No key for fingerprint authentication");
             return;
         }
 
@@ -128,12 +134,14 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             mCryptoObject = result.getCryptoObject();
             if (actionType == Globals.FINGERPRINT_GETKEY) {
                 password = getPasswordFromKeystore(mCryptoObject.getCipher());
-                callback.fingerPrintOnSuccess(password);
+                if (password != null) callback.fingerPrintOnSuccess(password);
+                else callback.fingerPrintOnError("Get key from store failed");
             }else if (actionType == Globals.FINGERPRINT_STOREKEY) {
-                putPasswordInKeystore(Globals.password.getLogonPassword(), mCryptoObject.getCipher());
-                // Storing has no value to return, so the callback gets an empty string. Any
-                // exception only shows a toast and a log line; the callback is not called.
-                callback.fingerPrintOnSuccess("");
+                // Storing has no value to return, so the callback gets an empty string; a failed
+                // store is reported as an error.
+                if (putPasswordInKeystore(Globals.password.getLogonPassword(), mCryptoObject.getCipher()))
+                    callback.fingerPrintOnSuccess("");
+                else callback.fingerPrintOnError("Error putting password in keystore");
             }
             else {
                 update("Invalid action in onAuthenticationSucceeded", false);
@@ -189,7 +197,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_NAME,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                    .setUserAuthenticationRequired(false)
+                    .setUserAuthenticationRequired(true)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                     .build());
             key = keyGenerator.generateKey();

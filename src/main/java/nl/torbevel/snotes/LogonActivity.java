@@ -154,6 +154,16 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
     	super.onRestart();
     }
     
+    // A scan still running when the screen goes (rotation, leaving it) is cancelled with it.
+    @Override
+    protected void onDestroy() {
+        if (helper != null) {
+            helper.stopAuth();
+            helper=null;
+        }
+        super.onDestroy();
+    }
+
     private View.OnClickListener openButtonListener = new View.OnClickListener() {
     	public void onClick(View v) {
     		if (password.length() < 1) {

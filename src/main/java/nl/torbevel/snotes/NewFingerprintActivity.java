@@ -182,6 +182,16 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
         return true;
     }
 
+    // A scan still running when the screen goes (rotation, leaving it) is cancelled with it.
+    @Override
+    protected void onDestroy() {
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopAuth();
+            fingerprintHelper = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {

@@ -1,16 +1,21 @@
 package nl.torbevel.snotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.KeyguardManager;
+import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +58,23 @@ public class FingerprintTest {
         return AppRun.next(settings, NewFingerprintActivity.class);
     }
 
+    /** A sensor with an enrolled finger, the permission granted and a secure lock screen. */
+    private void readyDevice() {
+        Security.addProvider(new AndroidKeyStoreStub());
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(AppRun.app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    }
+
+    private void assertNoScan() {
+        try {
+            sensor.authenticationSucceeds();
+            fail("scan still running");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
     private static boolean red(CheckedTextView check) {
         return shadowOf(check.getCheckMarkDrawable()).getCreatedFromResId() == R.drawable.if_check_red;
     }
@@ -73,11 +95,7 @@ public class FingerprintTest {
 
     @Test
     public void registeredFingerLogsOnAndAnUnknownOneAsksForThePassword() {
-        Security.addProvider(new AndroidKeyStoreStub());
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(AppRun.app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        readyDevice();
 
         NewFingerprintActivity registration = openRegistration();
         assertEquals(registration.getString(R.string.fingerprintScan), registration.fingerprintStatus.getText().toString());
@@ -94,5 +112,38 @@ public class FingerprintTest {
         sensor.authenticationFails();
         assertEquals(unknownFinger.getString(R.string.fingerprintGivePassword), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(unknownFinger).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScreenThatGoesCancelsItsScan() {
+        readyDevice();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(openRegistration());
+        assertNoScan();
+        assertFalse(Globals.fingerprint);
+
+        openRegistration();
+        sensor.authenticationSucceeds();
+        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putBoolean("enableFingerprints", true).apply();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(AppRun.next(AppRun.launch(), LogonActivity.class));
+        assertNoScan();
+    }
+
+    @Test
+    public void fingerLogonWithoutItsStoredPasswordReportsAnError() {
+        readyDevice();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppRun.app());
+        prefs.edit().putBoolean("enableFingerprints", true).putBoolean("fingerprint", true).apply();
+        LogonActivity nothingStored = AppRun.next(AppRun.launch(), LogonActivity.class);
+        assertEquals(nothingStored.getString(R.string.fingerprintError), nothingStored.status.getText().toString());
+        assertFalse(Globals.fingerprint);
+
+        openRegistration();
+        sensor.authenticationSucceeds();
+        prefs.edit().remove("fppassword").apply();
+        LogonActivity passwordLost = AppRun.next(AppRun.launch(), LogonActivity.class);
+        sensor.authenticationSucceeds();
+        assertEquals(passwordLost.getString(R.string.fingerprintError), passwordLost.status.getText().toString());
+        assertFalse(Globals.fingerprint);
+        assertNull(shadowOf(passwordLost).getNextStartedActivity());
     }
 }
