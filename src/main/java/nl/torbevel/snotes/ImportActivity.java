@@ -181,7 +181,7 @@ public class ImportActivity extends BaseActivity {
  			 	    float grootte=Globals.fontSize;
 		 		    loremIpsum.setTextSize(TypedValue.COMPLEX_UNIT_SP, grootte);
 			 	    
-			 	    int hop = (int) loremIpsum.getTextSize() ;
+			 	    int hop = (int) grootte;
 
 			 	    fontSize.setProgress(hop);
 			 	    
@@ -221,7 +221,7 @@ public class ImportActivity extends BaseActivity {
 					dialog.show();
 			} 
 			else {
-				Globals.resetFont = true;
+				Globals.resetFont = false;
 			}
 		}
 	};
@@ -393,7 +393,8 @@ public class ImportActivity extends BaseActivity {
 						if (result) {
 							myData = context.getString(R.string.restoreMade) + file;
 							// Only a successful import writes the current database.
-							FileIO.write(context, Globals.databaseName);
+							if (!FileIO.write(context, Globals.databaseName))
+								myData = context.getString(R.string.noRestoreMade) + "\n" + file + "\n" + Globals.logReason;
 							myMessage.obj = myData;
 						}
 						else {

@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -91,9 +93,15 @@ public class BackupRestoreTest {
         Globals.noteList.clear();
         assertTrue(FileIO.write(list, Globals.databaseName));
 
-        restore(openRestore(), Globals.SAFENOTES_FREE + Globals.ZIP_EXTENSION, "backup12");
+        // the font reset is chosen, then unchosen again
+        ImportActivity importer = openRestore();
+        importer.resetFonts.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        importer.resetFonts.setChecked(false);
+        restore(importer, Globals.SAFENOTES_FREE + Globals.ZIP_EXTENSION, "backup12");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(R.string.restoreMade)));
         assertListShows("second", "first");
+        assertEquals("15", Globals.noteList.get(0).fontSize);
 
         Globals.noteList.clear();
         assertTrue(FileIO.read(list, Globals.databaseName));
@@ -119,6 +127,13 @@ public class BackupRestoreTest {
         restore(openRestore(), file.getName(), "backup12");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(list.getString(R.string.errorChecksum)));
         assertListShows("second", "first");
+
+        // a sound backup whose notes cannot be written for lack of storage
+        backup("backup12");
+        ShadowStatFs.registerStats("/data", 100, 100, 100);
+        restore(openRestore(), file.getName(), "backup12");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(R.string.noRestoreMade)));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(list.getString(R.string.noStorage)));
     }
 
     @Test
@@ -137,6 +152,7 @@ public class BackupRestoreTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void legacyBackupRestoresWithTheChosenFontSize() throws Exception {
         String data = storage + "/" + Globals.DATA_LEGACY_FILENAME;
         String hash = storage + "/" + Globals.SHA1_LEGACY_FILENAME;
@@ -168,6 +184,7 @@ public class BackupRestoreTest {
         ImportActivity importer = openRestore();
         importer.resetFonts.setChecked(true);
         android.app.Dialog fontDialog = ShadowDialog.getLatestDialog();
+        assertEquals(15, ((SeekBar) fontDialog.findViewById(R.id.fontSize)).getProgress());
         ((SeekBar) fontDialog.findViewById(R.id.fontSize)).setProgress(20);
         fontDialog.findViewById(R.id.buttonOK).performClick();
         assertTrue(Globals.resetFont);
