@@ -137,8 +137,8 @@ public class EulaActivity extends BaseActivity {
 
             // set keygen rounds
             float d = 0;
-            try {                       // first run warms up the VM so the timed run is realistic
-                DataOutputStream outData = new DataOutputStream(context.openFileOutput("performance_check", Context.MODE_PRIVATE));
+            try (DataOutputStream outData = new DataOutputStream(context.openFileOutput("performance_check", Context.MODE_PRIVATE))) {
+                // first run warms up the VM so the timed run is realistic
                 // Both runs write a salt/IV header into performance_check through the same stream.
                 Crypto.openEncrypt("AsD4dg_geheim", 128, outData, 5000);
                 Crypto.closeEncrypt();
@@ -150,12 +150,12 @@ public class EulaActivity extends BaseActivity {
                 long start = System.currentTimeMillis();
                 Crypto.openEncrypt("AsD4dg_geheim", 128, outData, iterationsMeasurable);
                 Crypto.closeEncrypt();
-                // d is the elapsed milliseconds for the 1000-iteration key derivation.
-                d = System.currentTimeMillis() - start;
+                // d is the elapsed milliseconds for the 1000-iteration key derivation, at least 1
+                // so that a run faster than the clock's step does not divide by zero.
+                d = Math.max(1, System.currentTimeMillis() - start);
 
                 // Iterations = 500 / (d in seconds). For d = 50 ms this gives 10000. For d = 200
-                // ms it gives 2500, which is replaced below by 5120. For d = 0 the float division
-                // gives Infinity, and the int cast below saturates to Integer.MAX_VALUE.
+                // ms it gives 2500, which is replaced below by 5120. For d = 1 it gives 500000.
                 float speedFactor = targetIterationsSec / ((float) d / 1000);                                             // 1000 ... iterationsMeasurable
                 // Results from 5000 up are kept, for example d = 99 ms gives 5050. So the stored
                 // count is never below 5000.
