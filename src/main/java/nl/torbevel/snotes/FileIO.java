@@ -153,7 +153,7 @@ public class FileIO {
 
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = new byte[len];
-                i.read(CryptBin, 0, len);
+                i.readFully(CryptBin, 0, len);
                 final byte[] tempText = Crypto.decrypt(CryptBin);
                 final String cryptBinText = new String(tempText, "UTF-8");
                 note.text = cryptBinText;
@@ -178,6 +178,11 @@ public class FileIO {
             Globals.logReason = context.getString(R.string.errorReadGlobals) + e.getMessage();
             Log.e(LOG_TAG, "read", e);
             Globals.logReason = "I/O error";
+            try {
+                if (i != null) i.close();
+            } catch (final IOException ce) {
+                Log.e(LOG_TAG, "read, close", ce);
+            }
             return false;
         }
 
@@ -325,6 +330,11 @@ public class FileIO {
             Globals.logReason = context.getString(R.string.errorWriteGlobals);
             Log.e(LOG_TAG, "write", e);
             Crypto.closeEncrypt();
+            try {
+                if (o != null) o.close();
+            } catch (final IOException ce) {
+                Log.e(LOG_TAG, "write, close", ce);
+            }
             return false;
         }
 
@@ -449,8 +459,11 @@ public class FileIO {
             try {
                 Zip.zipFiles(filenameData, filenameHash, filenameBackup);
             } catch (final Exception ze) {
+                Globals.logReason = context.getString(R.string.errorWriteBackup) + ze;
                 ze.printStackTrace();
                 Log.e(LOG_TAG, "exportDb", ze);
+                new File(filenameHash).delete();
+                new File(filenameData).delete();
                 Crypto.closeEncrypt();
                 return false;
             }
@@ -570,7 +583,10 @@ public class FileIO {
                 Log.e(LOG_TAG, "activity_import challenge failed");
                 Globals.logReason = context.getString(R.string.invalidPassword);
                 // not a sensible password
-                throw new InvalidKeyException(context.getString(R.string.invalidPassword));
+                new File(filenameHash).delete();
+                new File(filenameData).delete();
+                Crypto.closeDecrypt();
+                return false;
             }
             // application type, not used
             Crypto.decrypt(i.readUTF());
@@ -589,7 +605,7 @@ public class FileIO {
 
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = allocateBlock(len, dataLength);
-                i.read(CryptBin, 0, len);
+                i.readFully(CryptBin, 0, len);
                 final byte[] tempText = Crypto.decrypt(CryptBin);
                 final String cryptBinText = new String(tempText, "UTF-8");
                 note.text = cryptBinText;
@@ -703,7 +719,8 @@ public class FileIO {
                 final FileInputStream f = new FileInputStream(filenameData);
                 i = new DataInputStream(f);
 
-                Globals.version = i.readUTF();
+                // version of the legacy app, not used
+                i.readUTF();
 
                 // key derivation iterations of legacy backups
                 keyLengthTemp = 10000;
@@ -738,7 +755,10 @@ public class FileIO {
                 Log.e(LOG_TAG, "activity_import challenge");
                 Globals.logReason = context.getString(R.string.invalidPassword);
                 // not a sensible password
-                throw new InvalidKeyException(context.getString(R.string.invalidPassword));
+                new File(filenameHash).delete();
+                new File(filenameData).delete();
+                Crypto.closeDecrypt();
+                return false;
             }
             // application type, not used
             Crypto.decrypt(i.readUTF());
@@ -756,7 +776,7 @@ public class FileIO {
 
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = allocateBlock(len, dataLength);
-                i.read(CryptBin, 0, len);
+                i.readFully(CryptBin, 0, len);
                 final byte[] tempText = Crypto.decrypt(CryptBin);
                 final String cryptBinText = new String(tempText, "UTF-8");
                 note.text = cryptBinText;
@@ -836,8 +856,12 @@ public class FileIO {
         final byte[] dataBytes = new byte[1024];
 
         int nread = 0;
-        while ((nread = fis.read(dataBytes)) != -1) {
-            md.update(dataBytes, 0, nread);
+        try {
+            while ((nread = fis.read(dataBytes)) != -1) {
+                md.update(dataBytes, 0, nread);
+            }
+        } finally {
+            fis.close();
         }
 
         final byte[] mdbytes = md.digest();
@@ -847,8 +871,6 @@ public class FileIO {
         for (int i = 0; i < mdbytes.length; i++) {
             sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
         }
-
-        fis.close();
 
         return sb.toString();
     }
