@@ -177,7 +177,6 @@ public class FileIO {
         } catch (final Exception e) {
             Globals.logReason = context.getString(R.string.errorReadGlobals) + e.getMessage();
             Log.e(LOG_TAG, "read", e);
-            Globals.logReason = "I/O error";
             try {
                 if (i != null) i.close();
             } catch (final IOException ce) {
@@ -642,7 +641,6 @@ public class FileIO {
         } catch (final Exception e) {
             Globals.logReason = context.getString(R.string.errorReadRestore) + e.getMessage();
             Log.e(LOG_TAG, "activity_import", e);
-            Globals.logReason = "I/O error";
             new File(filenameHash).delete();
             new File(filenameData).delete();
             Crypto.closeDecrypt();
@@ -818,7 +816,6 @@ public class FileIO {
         } catch (final Exception e) {
             Globals.logReason = context.getString(R.string.errorReadRestore) + e.getMessage();
             Log.e(LOG_TAG, "activity_import", e);
-            Globals.logReason = "I/O error";
             new File(filenameHash).delete();
             new File(filenameData).delete();
             Crypto.closeDecrypt();
