@@ -91,7 +91,7 @@ public class EulaActivity extends BaseActivity {
         LoadPreferences();
 
         // specify app type
-        Globals.databaseName = "octet_safenotes";
+        Globals.databaseName = Globals.SAFENOTES_FREE;
         Globals.AppType = "free";
 
         // specify the language

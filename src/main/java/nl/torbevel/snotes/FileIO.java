@@ -354,9 +354,9 @@ public class FileIO {
         String CrypText;
         long calcBytes = 0;
 
-        final String filenameData = path + File.separator + "safenotes.data";
-        final String filenameHash = path + File.separator + "safenotes.sha1";
-        final String filenameBackup = path + File.separator + filename + ".snb";
+        final String filenameData = path + File.separator + Globals.DATA_FILENAME;
+        final String filenameHash = path + File.separator + Globals.SHA1_FILENAME;
+        final String filenameBackup = path + File.separator + filename + Globals.ZIP_EXTENSION;
         Log.i(LOG_TAG, "exportDb " + filenameBackup);
 
         for (int i = 0; i < Globals.noteList.size(); i++) {
@@ -492,9 +492,9 @@ public class FileIO {
     @SuppressWarnings("null")
     public static boolean importNew(Context context, String inputFilename, String path, String password) {
 
-        final String filenameData = path + File.separator + "safenotes.data";
-        final String filenameHash = path + File.separator + "safenotes.sha1";
-        final String filenameBackup = path + File.separator + inputFilename + ".snb";
+        final String filenameData = path + File.separator + Globals.DATA_FILENAME;
+        final String filenameHash = path + File.separator + Globals.SHA1_FILENAME;
+        final String filenameBackup = path + File.separator + inputFilename + Globals.ZIP_EXTENSION;
 
         int keyLengthTemp = Globals.aesLength;
 
@@ -549,8 +549,8 @@ public class FileIO {
 
                 // key derivation iterations, FREE backups use fewer
                 keyLengthTemp = Globals.keygenIterationsExtern;
-                if (version.endsWith("FREE")) {
-                    keyLengthTemp = 5000;
+                if (version.endsWith(Globals.FREE_SUFFIX)) {
+                    keyLengthTemp = Globals.ITERATIONS_FREE_EXTERN;
                 }
                 final int keyLength = Integer.valueOf(i.readUTF());
 
@@ -664,9 +664,9 @@ public class FileIO {
      */
     public static boolean importLegacy(Context context, String inputFilename, String path, String password) {
 
-        final String filenameData = path + File.separator + "keynotes.data";
-        final String filenameHash = path + File.separator + "keynotes.sha1";
-        final String filenameBackup = path + File.separator + inputFilename + ".knb";
+        final String filenameData = path + File.separator + Globals.DATA_LEGACY_FILENAME;
+        final String filenameHash = path + File.separator + Globals.SHA1_LEGACY_FILENAME;
+        final String filenameBackup = path + File.separator + inputFilename + Globals.ZIP_LEGACY_EXTENSION;
 
         int keyLengthTemp = Globals.aesLength;
 
@@ -721,7 +721,7 @@ public class FileIO {
                 i.readUTF();
 
                 // key derivation iterations of legacy backups
-                keyLengthTemp = 10000;
+                keyLengthTemp = Globals.ITERATIONS_LEGACY_EXTERN;
 
                 final int keyLength = Integer.valueOf(i.readUTF());
 
@@ -880,7 +880,7 @@ public class FileIO {
         DataInputStream i = null;
 
         try {
-            final String filename = "octet_safenotes_checklock";
+            final String filename = Globals.CHECKLOCK;
 
             i = new DataInputStream(context.openFileInput(filename));
             Globals.attempts = Integer.parseInt(i.readUTF());
@@ -921,7 +921,7 @@ public class FileIO {
         DataOutputStream o = null;
 
         try {
-            final String filename = "octet_safenotes_checklock";
+            final String filename = Globals.CHECKLOCK;
 
             o = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
             o.writeUTF(Integer.toString(Globals.attempts));
@@ -963,11 +963,11 @@ public class FileIO {
         if (!context.deleteFile(Globals.databaseName)) {
             rc++;
         }
-        file = context.getFileStreamPath("octet_safenotes_checklock");
+        file = context.getFileStreamPath(Globals.CHECKLOCK);
         if (!file.delete()) {
             rc++;
         }
-        if (!context.deleteFile("octet_safenotes_checklock")) {
+        if (!context.deleteFile(Globals.CHECKLOCK)) {
             rc++;
         }
         Globals.noteList = new ArrayList<Globals.Notes>();

@@ -86,7 +86,7 @@ public class Globals {
     static long timeLocked = 0;
     static int attempts = 0;
     static int fontSize = 15;
-    static String typeFaceName = "MONOSPACE";
+    static String typeFaceName = MONOSPACE;
     /**
      * Must stay consistent with typeFaceName; both default to monospace.
      */

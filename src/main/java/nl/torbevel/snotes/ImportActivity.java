@@ -282,8 +282,8 @@ public class ImportActivity extends BaseActivity {
 					File checkFile = new File(curDir + File.separator + name);
 					boolean retval = false;
 					if (checkFile.isDirectory()) retval = true;
-					else if (name.toLowerCase().endsWith(".snb")) retval = true;
-					else if (name.toLowerCase().endsWith(".knb")) retval = true;
+					else if (name.toLowerCase().endsWith(Globals.ZIP_EXTENSION)) retval = true;
+					else if (name.toLowerCase().endsWith(Globals.ZIP_LEGACY_EXTENSION)) retval = true;
 					return retval;
 				}
 			});
@@ -381,13 +381,13 @@ public class ImportActivity extends BaseActivity {
 						String myData;
 						boolean result = false;
 						threadIsRunning = true;
-						if (type.equals(".snb")) {
+						if (type.equals(Globals.ZIP_EXTENSION)) {
 							result = FileIO.importNew(context, file, folder, password.getText().toString());
 						}
-						else if (type.equals(".knb")) {
+						else if (type.equals(Globals.ZIP_LEGACY_EXTENSION)) {
 							result = FileIO.importLegacy(context, file, folder, password.getText().toString());
 						}
-						else Log.e("safenotes+.global", "import, okListener, Invalid extension: " + type+". Internal error");
+						else Log.e(Globals.LOG_TAG, "import, okListener, Invalid extension: " + type+". Internal error");
 						
 
 						if (result) {

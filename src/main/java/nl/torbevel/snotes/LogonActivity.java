@@ -54,7 +54,7 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
     	Globals.context=context;
     	// Set on every start, before any FileIO.read in this activity.
     	Globals.keygenIterationsIntern=1000;  // number of key generation iterations, internal
-    	Globals.keygenIterationsExtern=5000;
+    	Globals.keygenIterationsExtern=Globals.ITERATIONS_FREE_EXTERN;
         
         if (Globals.logonNotebooks) {
         	notebookText.setVisibility(View.VISIBLE);
@@ -89,17 +89,17 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
         }
         Fingerprint fp=new Fingerprint(context);
         final String response =  fp.deviceCanUseFingerprint();
-        if (response.contains("|6|")) Globals.canUseFingerprint=true;
+        if (response.contains(Globals.FINGERPRINT_POSSIBLE)) Globals.canUseFingerprint=true;
         // Fingerprint logon is tried only in single-notebook mode, where no notebook name has to
         // be typed.
         if (Globals.enableFingerprint && ! Globals.logonNotebooks && Globals.fingerprint) {
         	
-        	if (response.contains("|0|")) {
+        	if (response.contains(Globals.FINGERPRINT_OK)) {
         		if (Globals.enableFingerprintIcon) fingerIcon.setVisibility(View.VISIBLE);
         		Globals.canUseFingerprint=true;	
 
             	helper =new FingerprintHandler(context,this);
-                helper.startAuth(fp.getManager(),1);
+                helper.startAuth(fp.getManager(),Globals.FINGERPRINT_GETKEY);
             }
         }
 	}
@@ -213,7 +213,7 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
         		return;
         	}
         }
-        else Globals.databaseName = "octet_safenotes";
+        else Globals.databaseName = Globals.SAFENOTES_FREE;
 
         if (!FileIO.read(context, Globals.databaseName)) {
         	// Locked when no attempts are left. A maxPasswords of 99 turns the limit off. For

@@ -68,19 +68,19 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
         String errorMessage;
         String fingerOk = fingerprint.deviceCanUseFingerprint();
         errorMessage = "";
-        if (fingerOk.contains("|6|")) {
+        if (fingerOk.contains(Globals.FINGERPRINT_POSSIBLE)) {
         }
         // First reset the saved status
         Globals.saveFingerprint(this, false);
         // The result holds codes wrapped in pipes, so "|1|" cannot match inside another code;
         // "|0|" means every check passed. Scanning is also refused while logonNotebooks is set.
-        if (fingerOk.contains("|0|") && !Globals.logonNotebooks) {
+        if (fingerOk.contains(Globals.FINGERPRINT_OK) && !Globals.logonNotebooks) {
             // Everything is ok, start scanning
             fingerprintStatus.setText(context.getString(R.string.fingerprintScan));
 
             // Now start the fingerprint scanner
             fingerprintHelper = new FingerprintHandler(context, this);
-            fingerprintHelper.startAuth(fingerprint.getManager(), 2);
+            fingerprintHelper.startAuth(fingerprint.getManager(), Globals.FINGERPRINT_STOREKEY);
         } else {
             // Something is wrong, show error message(s)
             if (Globals.logonNotebooks) {
@@ -90,14 +90,14 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
                 fingerprintOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 lockscreenOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 errorMessage = errorMessage + context.getString(R.string.fingerprintMultiNotebooks);
-            } else if (fingerOk.contains("|1|")) {
+            } else if (fingerOk.contains(Globals.FINGERPRINT_SDK_TOO_LOW)) {
                 sdkOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 hardwareOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 permissionOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 fingerprintOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 lockscreenOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 errorMessage = errorMessage + context.getString(R.string.fingerprintErrorSdk);
-            } else if (fingerOk.contains("|2|")) {
+            } else if (fingerOk.contains(Globals.FINGERPRINT_NOHARDWARE)) {
                 hardwareOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 permissionOk.setCheckMarkDrawable(R.drawable.if_check_red);
                 fingerprintOk.setCheckMarkDrawable(R.drawable.if_check_red);
@@ -106,15 +106,15 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
             } else {
                 // Codes 3, 4 and 5 can appear together; their messages are joined with no
                 // separator.
-                if (fingerOk.contains("|3|")) {
+                if (fingerOk.contains(Globals.FINGERPRINT_NOPERMISSION)) {
                     permissionOk.setCheckMarkDrawable(R.drawable.if_check_red);
                     errorMessage = errorMessage + context.getString(R.string.fingerprintErrorPermission);
                 }
-                if (fingerOk.contains("|4|")) {
+                if (fingerOk.contains(Globals.FINGERPRINT_NOFINGERPRINTS)) {
                     fingerprintOk.setCheckMarkDrawable(R.drawable.if_check_red);
                     errorMessage = errorMessage + context.getString(R.string.fingerprintErrorFingerprint);
                 }
-                if (fingerOk.contains("|5|")) {
+                if (fingerOk.contains(Globals.FINGERPRINT_NOLOCKSCREEN)) {
                     lockscreenOk.setCheckMarkDrawable(R.drawable.if_check_red);
                     errorMessage = errorMessage + context.getString(R.string.fingerprintErrorLockscreen);
                 }
