@@ -84,11 +84,11 @@ public class EulaActivity extends BaseActivity {
 
         // set default preferences, get context
         context = getApplicationContext();
-        // With readAgain false, defaults are written only once. This must precede LoadPreferences
+        // With readAgain false, defaults are written only once. This must precede loadPreferences
         // so the contains() checks there see them.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         // Fills oldVersion, which the comparison below needs.
-        LoadPreferences();
+        loadPreferences();
 
         // specify app type
         Globals.databaseName = Globals.SAFENOTES_FREE;
@@ -169,7 +169,7 @@ public class EulaActivity extends BaseActivity {
 
                 // save keygen rounds in internal preference
                 SharedPreferences.Editor editor = prefs.edit();
-                // Stored as a string because LoadPreferences reads it with getString and
+                // Stored as a string because loadPreferences reads it with getString and
                 // Integer.valueOf.
                 editor.putString("keygenIterationsInt", String.valueOf(Globals.keygenIterationsIntern));
                 editor.apply();
@@ -208,7 +208,7 @@ public class EulaActivity extends BaseActivity {
      * used. Numeric values are stored as strings, and a non-numeric one throws
      * NumberFormatException.
      */
-    private void LoadPreferences(){
+    private void loadPreferences(){
         Log.i(LOG_TAG, "Loading preferences");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

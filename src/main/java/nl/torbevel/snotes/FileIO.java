@@ -496,7 +496,7 @@ public class FileIO {
         final String filenameHash = path + File.separator + Globals.SHA1_FILENAME;
         final String filenameBackup = path + File.separator + inputFilename + Globals.ZIP_EXTENSION;
 
-        int keyLengthTemp = Globals.aesLength;
+        int iterations;
 
         Log.i(LOG_TAG, "ImportActivity " + inputFilename);
 
@@ -548,9 +548,9 @@ public class FileIO {
                 final String version = i.readUTF();
 
                 // key derivation iterations, FREE backups use fewer
-                keyLengthTemp = Globals.keygenIterationsExtern;
+                iterations = Globals.keygenIterationsExtern;
                 if (version.endsWith(Globals.FREE_SUFFIX)) {
-                    keyLengthTemp = Globals.ITERATIONS_FREE_EXTERN;
+                    iterations = Globals.ITERATIONS_FREE_EXTERN;
                 }
                 final int keyLength = Integer.valueOf(i.readUTF());
 
@@ -561,7 +561,7 @@ public class FileIO {
                     return false;
                 }
 
-                Crypto.openDecrypt(password, keyLength, i, keyLengthTemp);
+                Crypto.openDecrypt(password, keyLength, i, iterations);
 
                 challenge = Crypto.decrypt(i.readUTF());
             } catch (final FileNotFoundException e) {
@@ -668,7 +668,7 @@ public class FileIO {
         final String filenameHash = path + File.separator + Globals.SHA1_LEGACY_FILENAME;
         final String filenameBackup = path + File.separator + inputFilename + Globals.ZIP_LEGACY_EXTENSION;
 
-        int keyLengthTemp = Globals.aesLength;
+        int iterations;
 
         Log.i(LOG_TAG, "ImportActivity " + inputFilename);
 
@@ -721,7 +721,7 @@ public class FileIO {
                 i.readUTF();
 
                 // key derivation iterations of legacy backups
-                keyLengthTemp = Globals.ITERATIONS_LEGACY_EXTERN;
+                iterations = Globals.ITERATIONS_LEGACY_EXTERN;
 
                 final int keyLength = Integer.valueOf(i.readUTF());
 
@@ -732,7 +732,7 @@ public class FileIO {
                     return false;
                 }
 
-                Crypto.openDecrypt(password, keyLength, i, keyLengthTemp);
+                Crypto.openDecrypt(password, keyLength, i, iterations);
 
                 challenge = Crypto.decrypt(i.readUTF());
             } catch (final FileNotFoundException e) {

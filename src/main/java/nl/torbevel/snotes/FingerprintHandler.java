@@ -160,7 +160,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     private boolean putPasswordInKeystore(String password, Cipher cipher) {
-        boolean new_key = true;
+        boolean stored = true;
         try {
             // The provider picks a random IV on ENCRYPT init. It is saved next to the ciphertext
             // because decryption must use the same IV.
@@ -181,9 +181,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             toast.show();
             e.printStackTrace();
             Log.e(LOG_TAG, "Error putting password in keystore " + e.getMessage());
-            new_key = false;
+            stored = false;
         }
-        return new_key;
+        return stored;
     }
 
     private SecretKey createKey() {

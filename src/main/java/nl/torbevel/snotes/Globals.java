@@ -286,8 +286,8 @@ static ArrayList<Boolean> selectList = new ArrayList<>();
     }
 
     @SuppressWarnings("deprecation")
-    static long freeSpace(String spchekPath) {
-        StatFs stat = new StatFs(spchekPath);
+    static long freeSpace(String path) {
+        StatFs stat = new StatFs(path);
         // Both values are widened to long before multiplying, so the product cannot overflow int.
         // For example, 1,000,000 blocks × 4096 bytes gives 4,096,000,000 bytes.
         long blockSize = stat.getBlockSize();

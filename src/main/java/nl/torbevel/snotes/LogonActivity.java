@@ -278,7 +278,7 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
      */
     int getSdkVersion() {
 		StringBuilder builder = new StringBuilder();
-		int ivar=0;
+		int sdkVersion=0;
 		builder.append("android : ").append(Build.VERSION.RELEASE);
 
 		Field[] fields = Build.VERSION_CODES.class.getFields();
@@ -301,10 +301,10 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
 			if (fieldValue == Build.VERSION.SDK_INT) {
 				builder.append(" : ").append(fieldName).append(" : ");
 				builder.append("sdk=").append(fieldValue);
-				ivar=fieldValue;
+				sdkVersion=fieldValue;
 			}
 		}
-		return ivar;
+		return sdkVersion;
   }
 
 }
