@@ -127,10 +127,6 @@ class Crypto {
         byte[] encodedKey = factory.generateSecret(keySpec).getEncoded();                      // does the heavy lifting
         SecretKey key = new SecretKeySpec(encodedKey, "AES");
 
-        // Hex form of the key, not used
-        StringBuilder hexLine = new StringBuilder();
-        for (byte b : encodedKey) hexLine.append(String.format("%02X", b));
-
         // Generate and write IV
         Log.i(LOG_TAG, "Getting cipher");
 
@@ -163,8 +159,7 @@ class Crypto {
         if (enCipher == null || enSalt == null || enIv == null)
             throw new GeneralSecurityException("Encryption not open");
 
-        byte[] enBytes = enCipher.doFinal(plainBytes);                                //  enciphers it
-        return enBytes;
+        return enCipher.doFinal(plainBytes);                                //  enciphers it
     }
 
 
@@ -179,9 +174,7 @@ class Crypto {
         // Output is hex at two characters per cipher byte. A 5-byte text pads to one 16-byte
         // block, giving 32 characters. A 16-byte text gets a full extra padding block, giving 64
         // characters.
-        String returnString = toHex(enBytes);
-
-        return returnString;
+        return toHex(enBytes);
     }
 
 
@@ -243,7 +236,6 @@ class Crypto {
         byte[] encodedKey = factory.generateSecret(deKeySpec).getEncoded();                      // does the heavy lifting
         SecretKey key = new SecretKeySpec(encodedKey, "AES");
 
-        StringBuilder hexLine = new StringBuilder();
         Log.i(LOG_TAG, "Getting cipher");
 
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
@@ -265,8 +257,7 @@ class Crypto {
         byte codeBytes[] = toByte(code);
         byte decodedBytes[] = deCipher.doFinal(codeBytes);                                //  deciphers it
         // Decoded as UTF-8 to match the bytes encrypt(String) produced.
-        String decodedString = new String(decodedBytes, "UTF-8");
-        return decodedString;
+        return new String(decodedBytes, "UTF-8");
     }
 
     static byte[] decrypt(byte[] cipher) throws UnsupportedEncodingException, GeneralSecurityException {
@@ -274,8 +265,7 @@ class Crypto {
         if (deKeySpec == null || deCipher == null)
             throw new GeneralSecurityException("decrypt: Decryption not open");
 
-        byte[] decodedBytes = deCipher.doFinal(cipher);                                //  deciphers it
-        return decodedBytes;
+        return deCipher.doFinal(cipher);                                //  deciphers it
     }
 
 

@@ -156,7 +156,7 @@ public class EulaActivity extends BaseActivity {
 
                 // Iterations = 500 / (d in seconds). For d = 50 ms this gives 10000. For d = 200
                 // ms it gives 2500, which is replaced below by 5120. For d = 1 it gives 500000.
-                float speedFactor = targetIterationsSec / ((float) d / 1000);                                             // 1000 ... iterationsMeasurable
+                float speedFactor = targetIterationsSec / (d / 1000);                                             // 1000 ... iterationsMeasurable
                 // Results from 5000 up are kept, for example d = 99 ms gives 5050. So the stored
                 // count is never below 5000.
                 if (speedFactor < 5000)  speedFactor = minimumIterations;

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -105,7 +104,7 @@ public class FileIO {
                     Log.i(LOG_TAG, "Globals version (" + Globals.version + "} doesn't match with export version (" + version + ")");
                 }
                 Crypto.openDecrypt(password, 128, i, Globals.keygenIterationsIntern);
-                Globals.challenge = i.readUTF().toString();
+                Globals.challenge = i.readUTF();
                 challenge = Crypto.decrypt(Globals.challenge);
                 // a wrong password that still decrypts is counted like any other
                 if (!challenge.equals("challenge")) {
@@ -154,9 +153,7 @@ public class FileIO {
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = new byte[len];
                 i.readFully(CryptBin, 0, len);
-                final byte[] tempText = Crypto.decrypt(CryptBin);
-                final String cryptBinText = new String(tempText, "UTF-8");
-                note.text = cryptBinText;
+                note.text = new String(Crypto.decrypt(CryptBin), "UTF-8");
                 note.createDate = Crypto.decrypt(i.readUTF());
                 note.changeDate = Crypto.decrypt(i.readUTF());
                 note.typeFace = Crypto.decrypt(i.readUTF());
@@ -287,7 +284,7 @@ public class FileIO {
                     o.writeUTF(CrypText);
 
                     final byte[] CryptBin = Crypto.encrypt(Globals.noteList.get(i).text.getBytes());
-                    final int len = Array.getLength(CryptBin);
+                    final int len = CryptBin.length;
                     o.writeUTF(Integer.toString(len));
                     o.write(CryptBin);
 
@@ -402,7 +399,7 @@ public class FileIO {
                     o.writeUTF(CrypText);
 
                     final byte[] CryptBin = Crypto.encrypt(Globals.noteList.get(i).text.getBytes());
-                    o.writeUTF(Integer.toString(Array.getLength(CryptBin)));
+                    o.writeUTF(Integer.toString(CryptBin.length));
                     o.write(CryptBin);
 
                     CrypText = Crypto.encrypt(Globals.noteList.get(i).createDate);
@@ -605,9 +602,7 @@ public class FileIO {
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = allocateBlock(len, dataLength);
                 i.readFully(CryptBin, 0, len);
-                final byte[] tempText = Crypto.decrypt(CryptBin);
-                final String cryptBinText = new String(tempText, "UTF-8");
-                note.text = cryptBinText;
+                note.text = new String(Crypto.decrypt(CryptBin), "UTF-8");
                 note.createDate = Crypto.decrypt(i.readUTF());
                 note.changeDate = Crypto.decrypt(i.readUTF());
                 note.typeFace = Crypto.decrypt(i.readUTF());
@@ -775,9 +770,7 @@ public class FileIO {
                 final int len = Integer.parseInt(i.readUTF());
                 final byte[] CryptBin = allocateBlock(len, dataLength);
                 i.readFully(CryptBin, 0, len);
-                final byte[] tempText = Crypto.decrypt(CryptBin);
-                final String cryptBinText = new String(tempText, "UTF-8");
-                note.text = cryptBinText;
+                note.text = new String(Crypto.decrypt(CryptBin), "UTF-8");
                 note.createDate = Crypto.decrypt(i.readUTF());
                 note.reserved1 = Crypto.decrypt(i.readUTF());
                 note.changeDate = Crypto.decrypt(i.readUTF());

@@ -222,8 +222,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             keyStore.load(null);
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)keyStore.getEntry(KEY_NAME, null);
             key = secretKeyEntry.getSecretKey();
-            cipher = javax.crypto.Cipher.getInstance(TRANSFORMATION);
-            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, new IvParameterSpec(encryptionIv));
+            cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encryptionIv));
         } catch (Exception e) {
             update("GetDecryptCipher exception " + e.getMessage(), false);
             e.printStackTrace();
@@ -242,9 +242,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
             keyStore.load(null);
             key = (SecretKey) keyStore.getKey(KEY_NAME, null);
-            cipher = javax.crypto.Cipher.getInstance(TRANSFORMATION);
+            cipher = Cipher.getInstance(TRANSFORMATION);
             // No IV is passed, so the keystore generates one; getIV() later returns it.
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (Exception e) {
             update("GetEncryptCipher exception " + e.getMessage(), false);
             e.printStackTrace();

@@ -178,14 +178,11 @@ public class ImportActivity extends BaseActivity {
 			 	    // The slider runs from 0 to 45, and its value is used as a text size in sp.
 			 	    fontSize.setMax(45);
 			 	    
- 			 	    float grootte=Globals.fontSize;
-		 		    loremIpsum.setTextSize(TypedValue.COMPLEX_UNIT_SP, grootte);
+		 		    loremIpsum.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.fontSize);
 			 	    
-			 	    int hop = (int) grootte;
-
-			 	    fontSize.setProgress(hop);
+			 	    fontSize.setProgress(Globals.fontSize);
 			 	    
-			 	    fontValue.setText(Integer.toString(hop));
+			 	    fontValue.setText(Integer.toString(Globals.fontSize));
 			 	    	
 			 	    // Only the size is chosen here, so the typeface choice is hidden.
 			 	    typeFaces.setVisibility(View.INVISIBLE);
@@ -199,13 +196,13 @@ public class ImportActivity extends BaseActivity {
 						}
 
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-						 	    loremIpsum.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)progress);
+						 	    loremIpsum.setTextSize(TypedValue.COMPLEX_UNIT_SP, progress);
 						fontValue.setText(Integer.toString(progress));
 						}
 					});
 					okButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							Globals.fontSize=Integer.valueOf(fontSize.getProgress());
+							Globals.fontSize=fontSize.getProgress();
 							Globals.saveFontSize(context);
 							Globals.resetFont = true;
 							dialog.dismiss();
@@ -232,11 +229,10 @@ public class ImportActivity extends BaseActivity {
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long itemID) {
 			  // itemID is used directly as an index into allFiles, so the adapter must list its
 			  // items in allFiles order.
-			  String newFolder = ((ListView)parent).getAdapter().getItem((int)itemID).toString();
+			  String newFolder = parent.getAdapter().getItem((int)itemID).toString();
 			  if (allFiles[(int)itemID].isDirectory()) {
 					Intent myIntent = new Intent(ImportActivity.this, ImportActivity.class);
 					if (newFolder.equals("..")) {
-						allFiles[(int)itemID].getAbsolutePath();
 						// Goes to the parent by cutting at the last slash. For example,
 						// "/sdcard/backup" becomes "/sdcard", and "/sdcard" becomes "", which is
 						// turned into "/".

@@ -131,9 +131,6 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
                	helper.stopAuth();
                	helper=null;
             }
-            if (
-            	    (Globals.endTime<=0)) {
-            }
         }
 
 		return super.onKeyDown(keyCode, event);
@@ -277,14 +274,11 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
      * fields.
      */
     int getSdkVersion() {
-		StringBuilder builder = new StringBuilder();
 		int sdkVersion=0;
-		builder.append("android : ").append(Build.VERSION.RELEASE);
 
 		Field[] fields = Build.VERSION_CODES.class.getFields();
 		
 		for (Field field : fields) {
-			String fieldName = field.getName();
 			int fieldValue = -1;
 
 			try { 
@@ -299,8 +293,6 @@ public class LogonActivity extends BaseActivity implements FingerprintCallback {
 
 
 			if (fieldValue == Build.VERSION.SDK_INT) {
-				builder.append(" : ").append(fieldName).append(" : ");
-				builder.append("sdk=").append(fieldValue);
 				sdkVersion=fieldValue;
 			}
 		}

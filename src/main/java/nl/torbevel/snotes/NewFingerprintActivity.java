@@ -62,14 +62,10 @@ public class NewFingerprintActivity extends BaseActivity implements FingerprintC
 
         context = this.getApplicationContext();
 
-        getIntent().getExtras();
-
         Fingerprint fingerprint = new Fingerprint(context);
         String errorMessage;
         String fingerOk = fingerprint.deviceCanUseFingerprint();
         errorMessage = "";
-        if (fingerOk.contains(Globals.FINGERPRINT_POSSIBLE)) {
-        }
         // First reset the saved status
         Globals.saveFingerprint(this, false);
         // The result holds codes wrapped in pipes, so "|1|" cannot match inside another code;
