@@ -50,7 +50,7 @@ class AppRun {
         return Robolectric.buildActivity(EulaActivity.class, intent).setup().get();
     }
 
-    /** The activity that from started last, created and resumed. */
+    /** The activity that {@code from} started last, created and resumed. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());

@@ -18,7 +18,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.security.GeneralSecurityException;
 
-/** The rules under the jobs: sorting, password strength, key sizes and the refusals of FileIO. */
+/** The rules the app rests on: sorting, password strength, key sizes and the refusals of FileIO. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
