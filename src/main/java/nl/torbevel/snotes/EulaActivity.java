@@ -164,8 +164,8 @@ public class EulaActivity extends BaseActivity {
                 // The cast truncates, so 10000.7 becomes 10000.
                 Globals.keygenIterationsIntern = (int) speedFactor;
 
-                String text = "1000-run: " + d + ", speed factor: " + speedFactor + ", calculated iterations: " + Globals.keygenIterationsIntern;
-                Log.i(LOG_TAG, text);
+                String calibration = "1000-run: " + d + ", speed factor: " + speedFactor + ", calculated iterations: " + Globals.keygenIterationsIntern;
+                Log.i(LOG_TAG, calibration);
 
                 // save keygen rounds in internal preference
                 SharedPreferences.Editor editor = prefs.edit();

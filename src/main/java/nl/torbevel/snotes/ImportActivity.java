@@ -409,8 +409,8 @@ public class ImportActivity extends BaseActivity {
 			private Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					String x = (String)	msg.obj;
-					Toast toast = Toast.makeText(context, x, Toast.LENGTH_LONG);
+					String result = (String)	msg.obj;
+					Toast toast = Toast.makeText(context, result, Toast.LENGTH_LONG);
 					toast.show();
 					spinner.setVisibility(View.GONE);
 					threadIsRunning = false;
